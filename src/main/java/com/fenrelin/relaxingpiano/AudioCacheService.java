@@ -117,7 +117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra("com.fenrelin.relaxingpiano.extra.STATUS", status.name());
             localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", item);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
             if (listener != null) {
                 listener.onStatusChanged(item, status);
             }
@@ -263,7 +263,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.LOADED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -271,7 +271,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.CANCELLED");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILENAME", filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -283,7 +283,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.ERROR");
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", "");
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastErrorMessage(String item, String errorMsg) {
@@ -292,7 +292,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.ERROR_MESSAGE", errorMsg);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", item);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -305,7 +305,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.TO_PATH", toFile);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDownloaded(String fromUri, String toFile) {
@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.TO_PATH", toFile);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     final void broadcastDeleted(String fromUri, String toFile) {
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FROM_URI", fromUri);
         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.TO_PATH", toFile);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -867,7 +867,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FROM_URI", from);
                         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.TO_PATH", to);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -1024,7 +1024,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", errorMessage);
-                        localBroadcastManager.a(localIntent);
+                        localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();
                     }
@@ -1067,7 +1067,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILENAME", fileName);
-                    localBroadcastManager.a(localIntent);
+                    localBroadcastManager.sendBroadcast(localIntent);
                     savingFilename = "";
                     // The deferred load runs only after the save has ended, so the file is not
                     // read while it is being written.

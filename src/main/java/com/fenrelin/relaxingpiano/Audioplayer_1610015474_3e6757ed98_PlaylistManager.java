@@ -43,7 +43,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
     private static final String EXTRA_STATUS_ = "STATUS";
     
     // Broadcaster
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     
     /**
      * Holds the same value as the persisted status, because setStatus writes both.
@@ -220,7 +220,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
         playlistExpandedIntent.setAction(ACTION_PLAYLIST_SAVED);
         playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistExpandedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(playlistExpandedIntent);
+        broadcaster.sendBroadcast(playlistExpandedIntent);
     }
     
     private void saveStatus(PlaylistStatus status) {
@@ -255,7 +255,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         
-        broadcaster.a(errorIntent);
+        broadcaster.sendBroadcast(errorIntent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -287,7 +287,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
         // onCreate runs before any intent is handled, so every broadcast finds this set.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
     
     @Override
@@ -352,7 +352,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                         loadedPlaylist = playlist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(playlistLoadedIntent);
+                        broadcaster.sendBroadcast(playlistLoadedIntent);
                     } else {
                         // broadcast failed to load playlist
                         Intent playlistNotLoadedIntent = new Intent();
@@ -363,7 +363,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         
-                        broadcaster.a(playlistNotLoadedIntent);
+                        broadcaster.sendBroadcast(playlistNotLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -448,7 +448,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                                 
                                 loadedPlaylist = playlist;
                                 playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(playlistExpandedIntent);
+                                broadcaster.sendBroadcast(playlistExpandedIntent);
                             }
                             // Saving runs after the EXPANDED broadcast. It overwrites the
                             // persisted EXPANDED status with SAVING, then SAVED or ERROR_SAVING.

@@ -57,7 +57,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
     // the currently loaded playlist, shared app-wide
     private static Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 
     public Audioplayer_1610015474_9ba56cc63d_PlaylistManager() {
@@ -191,7 +191,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus newStatus) {
@@ -227,7 +227,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -259,7 +259,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
         super.onCreate();
         // Every broadcast goes through this object, so it must be set before any intent is
         // handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 
@@ -324,7 +324,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
                     currentPlaylist = playlist;
                     intentBroadCast.putExtra(EXTRA_FILENAME, filename);
                     intentBroadCast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(intentBroadCast);
+                    broadcastManager.sendBroadcast(intentBroadCast);
                 } else {
                     Intent intentBroadCast = new Intent();
 
@@ -334,7 +334,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
                     // LOADING when the file was cancelled or failed.
                     intentBroadCast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadCast.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentBroadCast);
+                    broadcastManager.sendBroadcast(intentBroadCast);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -418,7 +418,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
                             intentBroadCast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             intentBroadCast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(intentBroadCast);
+                            broadcastManager.sendBroadcast(intentBroadCast);
                         }
 
 

@@ -27,12 +27,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
+    public final void onBindViewHolder(android.support.v7.preference.PreferenceViewHolder holder) {
         // The superclass runs first, so the single-line setting here overrides its own. The null
         // check covers layouts without a title view.
-        super.a(holder);
+        super.onBindViewHolder(holder);
         // let long titles wrap over several lines
-        final TextView titleView = (TextView) holder.a(android.R.id.title);
+        final TextView titleView = (TextView) holder.findViewById(android.R.id.title);
         if (titleView != null) {
             titleView.setSingleLine(false);
         }

@@ -126,7 +126,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
         if (loadTask != null) {
             try {
                 long timeBeforeRead = System.currentTimeMillis();
-                loadTask.read(this, filename);
+                loadTask.open(this, filename);
                 
                 // Neither branch sets a status, so it stays LOADING from onHandleIntent.
                 if (loadTask.isCancelled()) {
@@ -142,7 +142,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                             || // No specified maxAge
                             (playlistAge >= 0
                                     && playlistAge <= maxAgeMillis)) {
-                        result = loadTask.getPlaylist(this);
+                        result = loadTask.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         
                         // Update sibling service:
@@ -191,7 +191,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
         
         if (loadTask != null) {
             try {
-                loadTask.write(this, filename);
+                loadTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException e) {
@@ -297,15 +297,15 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
         if (status != PlaylistStatus.SAVING) {
             // Don't cancel saving.
             if (loadTask != null
-                    && (loadTask.isPending()
-                            || loadTask.isRunning())) {
-                loadTask.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                    && (loadTask.isOpening()
+                            || loadTask.isReading())) {
+                loadTask.cancelMode = Playlist.PlaylistFile.LoadCancelMode.ABORT;
             }
         }
         
         if (expandTask != null
-                && (expandTask.isPending()
-                        || expandTask.isRunning())) {
+                && (expandTask.isPreparing()
+                        || expandTask.isExpanding())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -423,7 +423,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                                     expandTask.author = sourcePlaylist.author;
                                     expandTask.artwork = sourcePlaylist.artwork;
                                     
-                                    playlist = expandTask.addTracks(filenames, titles, descriptions, trackTypes).build();
+                                    playlist = expandTask.expand(filenames, titles, descriptions, trackTypes).getResult();
                                 }
                             }
                         }
@@ -490,7 +490,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
             cancelled = true;
             // Cancel:
             if (loadTask != null) {
-                loadTask.cancelMode = Playlist.PlaylistFile.LoadCancelMode.CANCELLED;
+                loadTask.cancelMode = Playlist.PlaylistFile.LoadCancelMode.ABORT;
             }
             if (expandTask != null) {
                 expandTask.cancel();

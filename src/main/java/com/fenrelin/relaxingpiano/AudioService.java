@@ -1,0 +1,22 @@
+package com.fenrelin.relaxingpiano;
+
+/**
+ * The app's playback service is not in the first commit. Only the part of it that the playlist
+ * managers call is written here: it keeps the playlist it is told has loaded.
+ */
+public class AudioService {
+
+    private static Playlist playlist = null;
+
+    /** Keeps the playlist a manager has just loaded. */
+    public static void onPlaylistLoaded(final Playlist loadedPlaylist) {
+        playlist = loadedPlaylist;
+    }
+
+    /** Lets go of the playlist that its expansion replaces. */
+    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
+        if (playlist == oldPlaylist) {
+            playlist = null;
+        }
+    }
+}

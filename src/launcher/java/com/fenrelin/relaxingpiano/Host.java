@@ -10,16 +10,16 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
  * Plays the Android host's part under Robolectric, which records the services the app starts
- * without running them: runs each one as the system would (one instance per service; an
- * IntentService handles the intent, any other gets onStartCommand) and idles the main looper.
+ * without running them: runs each one as the system would (one instance per service, and
+ * onStartCommand for each intent) and idles the main looper.
  */
 final class Host {
     private final Map<String, Service> services = new HashMap<>();
@@ -35,12 +35,10 @@ final class Host {
                         .create().get();
                 services.put(name, service);
             }
+            service.onStartCommand(intent, 0, 1);
             if (service instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(service, intent);
-            } else {
-                service.onStartCommand(intent, 0, 1);
+                // an IntentService hands the intent to its worker thread: wait until it is handled
+                shadowOf((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).idle();
             }
             shadowOf(Looper.getMainLooper()).idle();
         }

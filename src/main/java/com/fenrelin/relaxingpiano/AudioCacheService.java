@@ -1023,7 +1023,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.fenrelin.relaxingpiano.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.fenrelin.relaxingpiano.extra.FILE", from);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         broadcastError();

@@ -56,7 +56,9 @@ public class Launcher {
         registerShippedMedia();
         Audioplayer_1610015474_9ba56cc63d activity =
                 Robolectric.buildActivity(Audioplayer_1610015474_9ba56cc63d.class).setup().get();
-        new Host().runStartedServices();
+        // a first start ends when the shipped tracks are saved as the playlist
+        new Host().idleUntil(() -> Audioplayer_1610015474_9ba56cc63d_PlaylistManager.readStatus(activity)
+                == PlaylistStatus.SAVED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         RecyclerView tracks = (RecyclerView) activity.findViewById(R.id.tracks);
         System.out.println("The player screen shows " + tracks.getChildCount() + " tracks:");

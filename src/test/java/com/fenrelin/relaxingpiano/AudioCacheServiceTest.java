@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -32,9 +31,7 @@ import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -45,7 +42,7 @@ public class AudioCacheServiceTest {
     private static final String X = "com.fenrelin.relaxingpiano.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> got = new ArrayList<>();
-    private final Map<String, Service> running = new HashMap<>();
+    private final Host host = new Host();
     private final CountDownLatch release = new CountDownLatch(1);
     private final BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
@@ -58,7 +55,6 @@ public class AudioCacheServiceTest {
     private ServiceController<AudioCacheService> controller;
     private AudioCacheService service;
     private AudioCacheManager manager;
-    private int startId;
 
     @Before
     public void setUp() throws Exception {
@@ -101,26 +97,8 @@ public class AudioCacheServiceTest {
         controller.destroy();
     }
 
-    /** The host: runs each service started so far in its (one) running instance, then idles. */
-    private void runStarted() throws Exception {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            String name = intent.getComponent().getClassName();
-            if (!running.containsKey(name)) {
-                running.put(name, Robolectric.buildService(
-                        Class.forName(name).asSubclass(Service.class), intent).create().get());
-            }
-            running.get(name).onStartCommand(intent, 0, ++startId);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; (i < 500) && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            runStarted();
-        }
-        assertTrue(done.getAsBoolean());
+        assertTrue(host.idleUntil(done));
     }
 
     private Intent last(String broadcast) {
@@ -145,7 +123,7 @@ public class AudioCacheServiceTest {
 
     private void command(String action, String extra, String value) throws Exception {
         service.onStartCommand(new Intent(X + "AudioCache.action." + action).putExtra(X + "extra." + extra, value), 0, 0);
-        runStarted();
+        host.runStartedServices();
     }
 
     @Test
@@ -160,7 +138,7 @@ public class AudioCacheServiceTest {
         assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
         assertTrue(manager.download(uri));
         assertNull(shadowOf(app).getNextStartedService());
-        runStarted();
+        host.runStartedServices();
         assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
     }
 
@@ -184,7 +162,7 @@ public class AudioCacheServiceTest {
         await(() -> partial.length() > 0);
         manager.cancelDownload(slow);
         manager.cancelDownload(queued);
-        runStarted();
+        host.runStartedServices();
         release.countDown();
         await(() -> manager.getCacheItem(queued).status == CacheItem.Status.CANCELLED
                 && manager.getCacheItem(slow).status == CacheItem.Status.CANCELLED);
@@ -213,14 +191,14 @@ public class AudioCacheServiceTest {
         String kept = fetch("kept.mp3"), dropped = fetch("dropped.mp3");
         String path = manager.getFilePath(dropped);
         manager.setItemStatusAt("item", 3, CacheItem.Status.QUEUED);
-        runStarted();
+        host.runStartedServices();
         assertEquals("item", extra("STATUS_CHANGE", "FILE"));
         assertEquals("QUEUED", extra("STATUS_CHANGE", "STATUS"));
         assertEquals(3, manager.getCacheItem("item").index);
         got.clear();
         manager.setItemIndex("item", 4);
         manager.setItemFlag("item", true);
-        runStarted();
+        host.runStartedServices();
         assertEquals(2, got.size());
         assertTrue(manager.isCached("item"));
         manager.getCacheItem(kept);

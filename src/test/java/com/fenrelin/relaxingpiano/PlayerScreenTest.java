@@ -44,9 +44,10 @@ public class PlayerScreenTest {
         Launcher.registerShippedMedia();
     }
 
-    private List<String> start() throws Exception {
+    /** Starts the screen and waits until its playlist job ends in the given status. */
+    private List<String> start(PlaylistStatus settled) throws Exception {
         activity = Robolectric.buildActivity(Audioplayer_1610015474_9ba56cc63d.class).setup().get();
-        host.runStartedServices();
+        assertTrue(host.idleUntil(() -> Audioplayer_1610015474_9ba56cc63d_PlaylistManager.readStatus(app) == settled));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         grid = (RecyclerView) activity.findViewById(R.id.tracks);
         List<String> shown = new ArrayList<>();
@@ -59,32 +60,31 @@ public class PlayerScreenTest {
     @Test
     public void firstStartExpandsAndSavesTheShippedTracksAndTheNextLoadsThem() throws Exception {
         List<String> titles = Arrays.asList(app.getResources().getStringArray(R.array.track_titles));
-        assertEquals(titles, start());
+        assertEquals(titles, start(PlaylistStatus.SAVED));
         assertTrue(app.getFileStreamPath(Audioplayer_1610015474_9ba56cc63d.PLAYLIST_FILENAME).exists());
 
         Audioplayer_1610015474_9ba56cc63d_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals(titles, start());
-        assertEquals(PlaylistStatus.FRESH, Audioplayer_1610015474_9ba56cc63d_PlaylistManager.readStatus(app));
+        assertEquals(titles, start(PlaylistStatus.FRESH));
     }
 
     @Test
     public void tapPlaysTheTrackOrShowsWhyItCannot() throws Exception {
         String[] files = app.getResources().getStringArray(R.array.track_files);
         ShadowMediaPlayer.addException(DataSource.toDataSource(files[1]), new IOException("no such track"));
-        start();
+        start(PlaylistStatus.SAVED);
         grid.getChildAt(0).performClick();
-        assertTrue(Host.idleUntil(() -> activity.player != null && activity.player.isPlaying()));
+        assertTrue(host.idleUntil(() -> activity.player != null && activity.player.isPlaying()));
 
         grid.getChildAt(1).performClick();
-        assertTrue(Host.idleUntil(() -> "no such track".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.idleUntil(() -> "no such track".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("no such track", activity.lastError);
     }
 
     @Test
     public void longPressShowsTrackInfoOrItsFallbackOrAFailure() throws Exception {
-        start();
+        start(PlaylistStatus.SAVED);
         grid.getChildAt(0).performLongClick();
-        assertTrue(Host.idleUntil(() -> activity.infoReady));
+        assertTrue(host.idleUntil(() -> activity.infoReady));
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertTrue(shadowOf(info).getMessage().toString().startsWith("Morning Calm\nRelaxing Piano\nRelaxing Piano\n"));
@@ -112,12 +112,12 @@ public class PlayerScreenTest {
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files[2]), new IllegalArgumentException());
         grid.getChildAt(2).performLongClick();
         String failed = app.getString(R.string.unable_to_get_track_info);
-        assertTrue(Host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(host.idleUntil(() -> failed.equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test
     public void gridColumnsFollowTheWidth() throws Exception {
-        start();
+        start(PlaylistStatus.SAVED);
         ColumnGridLayoutManager manager = (ColumnGridLayoutManager) grid.getLayoutManager();
         assertEquals(2, manager.getSpanCount());
         grid.layout(0, 0, 2 * DisplayUtils.getScreenWidth(activity), 400);

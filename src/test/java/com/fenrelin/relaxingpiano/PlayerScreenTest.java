@@ -82,6 +82,7 @@ public class PlayerScreenTest {
 
     @Test
     public void longPressShowsTrackInfoOrItsFallbackOrAFailure() throws Exception {
+        String[] files = app.getResources().getStringArray(R.array.track_files);
         start(PlaylistStatus.SAVED);
         grid.getChildAt(0).performLongClick();
         assertTrue(host.idleUntil(() -> activity.infoReady));
@@ -100,7 +101,7 @@ public class PlayerScreenTest {
         grid.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         assertEquals("", activity.infoTitle);
-        assertEquals(app.getResources().getStringArray(R.array.track_files)[1], activity.infoLocation);
+        assertEquals(files[1], activity.infoLocation);
         CountDownLatch readEnded = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(readEnded::countDown);
         slow.countDown();
@@ -108,7 +109,6 @@ public class PlayerScreenTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", activity.infoTitle);
 
-        String[] files = app.getResources().getStringArray(R.array.track_files);
         ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(files[2]), new IllegalArgumentException());
         grid.getChildAt(2).performLongClick();
         String failed = app.getString(R.string.unable_to_get_track_info);

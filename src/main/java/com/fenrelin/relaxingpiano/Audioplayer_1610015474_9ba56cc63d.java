@@ -226,12 +226,14 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
     }
 
     /**
-     * Composes dialog 2's text from the info fields.
+     * Composes dialog 2's text from the info fields, and drops dialog 2 so that the next
+     * showDialog(2) builds it anew with that text.
      */
     static void access$5100(Audioplayer_1610015474_9ba56cc63d activity) {
         activity.infoText = activity.infoTitle + "\n" + activity.infoArtist + "\n" + activity.infoAlbum
                 + "\n" + activity.infoLocation + "\n"
                 + DateUtils.formatElapsedTime(activity.infoDuration / 1000);
+        activity.removeDialog(2);
     }
 
     /**

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -89,6 +90,15 @@ public class PlayerScreenTest {
         AlertDialog info = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(info.isShowing());
         assertTrue(shadowOf(info).getMessage().toString().startsWith("Morning Calm\nRelaxing Piano\nRelaxing Piano\n"));
+
+        // another track, tagged with its artist alone: its own info, the missing tags as empty lines
+        ShadowMediaMetadataRetriever.addMetadata(files[2], MediaMetadataRetriever.METADATA_KEY_TITLE, null);
+        ShadowMediaMetadataRetriever.addMetadata(files[2], MediaMetadataRetriever.METADATA_KEY_ALBUM, null);
+        info.dismiss();
+        grid.getChildAt(2).performLongClick();
+        assertTrue(host.idleUntil(() -> activity.infoReady));
+        assertEquals("\nRelaxing Piano\n\n" + files[2] + "\n00:00",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         // a read held back past the timeout: the item's own data, and the late result is dropped
         CountDownLatch slow = new CountDownLatch(1);

@@ -34,7 +34,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
     /**
-     * Raised once per accepted downloadFile call and lowered when a counted download finishes, is
+     * Raised once per download that downloadFile starts, lowered when a counted download ends, is
      * cancelled or fails. At zero the service saves if changed and leaves the foreground. For
      * example, two downloads give 2; the first completion leaves 1 and the notification stays; the
      * second gives 0, then save and stopForeground.
@@ -223,8 +223,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
         if (cache == null) {
             // This empty cache stands in until the loader's LOADED broadcast, which calls back
-            // here with asCopy set.
+            // here with asCopy set. With asCopy, it starts with the outgoing cache's entries.
+            AudioCacheMap outgoing = currentCache;
             currentCache = new AudioCacheMap(1024, deleteCallback);
+            if (asCopy && (outgoing != null)) {
+                currentCache.merge(outgoing);
+            }
             currentCache.listener = statusListener;
             registerCache(newCache, currentCache);
             startLoader(newCache);
@@ -631,8 +635,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         if (isPending(fromUri)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        startForegroundNotification(notification);
         if ((currentCache == null)
                 || (fromUri == null)
                 || (fromUri.length() <= 0)) {
@@ -677,6 +679,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             ArrayList<String> unacceptables = new ArrayList<>();
             unacceptables.add("text/html");
             intent.putStringArrayListExtra("com.fenrelin.relaxingpiano.extra.UNACCEPTABLE_MIME_TYPES", unacceptables);
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            startForegroundNotification(notification);
             startService(intent);
             // Marked pending only after the downloader was started; receivers use this to decide
             // whether to lower foregroundCount.

@@ -133,12 +133,20 @@ public class AudioCacheServiceTest {
         assertEquals("tune /rain.mp3", new String(Files.readAllBytes(new File(path).toPath())));
         assertEquals(CacheItem.Status.DOWNLOADED, manager.getCacheItem(uri).status);
         assertEquals(path, extra("DOWNLOADED", "TO_PATH"));
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertOutOfForeground();
         assertTrue(manager.download(uri));
         assertNull(shadowOf(app).getNextStartedService());
         host.runStartedServices();
         assertEquals(path, extra("ALREADY_IN_CACHE", "TO_PATH"));
+        // requests that start no download leave the service out of the foreground
+        assertOutOfForeground();
+        assertFalse(manager.download(""));
+        assertOutOfForeground();
+    }
+
+    private void assertOutOfForeground() {
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertEquals(0, shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 
     @Test
@@ -242,6 +250,7 @@ public class AudioCacheServiceTest {
 
     @Test
     public void selectFileSavesFirstLoadsSecondAndFindsFirstAgain() throws Exception {
+        manager.setItemStatus("prelude", CacheItem.Status.READY);
         manager.selectFile("j9a.json");
         manager.setItemStatus("a", CacheItem.Status.READY);
         manager.selectFile("j9b.json");
@@ -251,6 +260,8 @@ public class AudioCacheServiceTest {
         assertFalse(manager.isDownloaded("a"));
         manager.selectFile("j9a.json");
         assertTrue(manager.isDownloaded("a"));
+        // set before any file was chosen, kept in the first one
+        assertTrue(manager.isDownloaded("prelude"));
     }
 
     @Test

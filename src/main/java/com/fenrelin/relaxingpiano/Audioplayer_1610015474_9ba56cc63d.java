@@ -191,14 +191,6 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
         return super.onCreateDialog(id);
     }
 
-    @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        if (id == 2 && infoReady) {
-            ((AlertDialog) dialog).setMessage(infoText);
-        }
-        super.onPrepareDialog(id, dialog);
-    }
-
     /**
      * Plays the prepared track, or shows why it could not be prepared.
      */

@@ -13,10 +13,8 @@ public class AudioService {
         playlist = loadedPlaylist;
     }
 
-    /** Lets go of the playlist that its expansion replaces. */
-    public static void onPlaylistExpanded(final Playlist oldPlaylist) {
-        if (playlist == oldPlaylist) {
-            playlist = null;
-        }
+    /** Keeps the playlist a manager has just expanded, in place of the one it was made from. */
+    public static void onPlaylistExpanded(final Playlist expandedPlaylist) {
+        playlist = expandedPlaylist;
     }
 }

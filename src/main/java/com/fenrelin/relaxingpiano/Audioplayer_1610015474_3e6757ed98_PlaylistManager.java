@@ -400,9 +400,10 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                     }
                     
                     if (this.cancelled) {
-                        // Reported here; the missing playlist is reported again below
+                        // Reported here, and nothing more is done
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else {
                         if (sourcePlaylist == null) {
                             playlist = null;
@@ -435,11 +436,11 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
                         broadcastError(null, sourcePlaylistId);
                     } else {
                         if (playlist != null) {
-                            // AudioService is given the source playlist, and it is told before
-                            // loadedPlaylist is replaced by the expanded one.
+                            // AudioService is given the expanded playlist, and it is told before
+                            // loadedPlaylist is replaced by it.
                             setStatus(PlaylistStatus.EXPANDED);
                             // Inform service running concurrently.
-                            AudioService.onPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
                             
                             if (playlist != null) {
                                 Intent playlistExpandedIntent = new Intent();

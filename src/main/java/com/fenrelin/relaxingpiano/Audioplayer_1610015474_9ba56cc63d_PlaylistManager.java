@@ -369,6 +369,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,oldPlaylist.id);
+                        return;
 
                     } else if (oldPlaylist != null) {
                         final Resources res = getResources();
@@ -408,9 +409,9 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
 
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // AudioService receives the old playlist, before currentPlaylist is
+                        // AudioService receives the expanded playlist, before currentPlaylist is
                         // replaced.
-                        AudioService.onPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent intentBroadCast = new Intent();

@@ -4,6 +4,7 @@ import static com.fenrelin.relaxingpiano.PlaylistStatus.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +161,8 @@ public class PlaylistManagerTest {
             assertEquals(List.of("PLAYLIST_EXPANDED:p1", "PLAYLIST_SAVED"), run(m, expand));
             assertTracks(current(m));
             assertEquals("calm", current(m).description);
+            // AudioService is told of the expanded playlist
+            assertSame(current(m), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
 
             setCurrent(m, null);
             assertEquals(List.of("PLAYLIST_LOADED:p1"), run(m, intent(m, "LOAD", "expanded" + m + ".json")));

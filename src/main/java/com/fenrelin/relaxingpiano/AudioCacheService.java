@@ -74,9 +74,11 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     LocalBroadcastManager localBroadcastManager;
     /**
      * The cache counts as modified while modifiedTime > savedTime. For example, a status change at
-     * 1000 after a save at 900 is modified; a save broadcast at 1100 clears it.
+     * 1000 after a save at 900 is modified; a save started at 1100 clears it once it is saved.
      */
     private long savedTime;
+    /** When the save of savingFilename started; its SAVED reply makes this savedTime. */
+    private long saveStartedTime;
     private long modifiedTime;
     /**
      * Gets the per-item outcome of a delete run by AudioCacheMap. Success broadcasts DELETED and
@@ -207,6 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             intent.putExtra("com.fenrelin.relaxingpiano.extra.FILENAME", filename);
             // Set before starting, so a second request for the same file is rejected right away.
             savingFilename = filename;
+            saveStartedTime = System.currentTimeMillis();
             // On Android O and later, a service started this way must call startForeground soon
             // after it starts.
             ContextCompat.startForegroundService(this, intent);
@@ -697,7 +700,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     @Override
     public final boolean deleteCachedFile(final String fromUri) {
         if ((currentCache != null) && (fromUri != null)
-            && (fromUri.length() > 0) && NetworkChecker.isNetworkAvailable()
+            && (fromUri.length() > 0)
             && currentCache.isCached(fromUri)) {
             String toFile = currentCache.getFilePath(fromUri);
             if ((toFile != null) && (toFile.length() > 0)) {
@@ -1065,9 +1068,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 String fileName = intent
                         .getStringExtra("com.fenrelin.relaxingpiano.extra.FILENAME");
                 if ( ( fileName != null ) && fileName.equals(savingFilename) ) {
-                    // Taking the time of the reply means a status change after this moment marks
+                    // Taking the time the save started means a status change while it ran marks
                     // the cache modified again.
-                    savedTime = System.currentTimeMillis();
+                    savedTime = saveStartedTime;
                     Intent localIntent = new Intent();
                     localIntent.setAction("com.fenrelin.relaxingpiano.AudioCache.broadcast.SAVED");
                     localIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -223,13 +223,22 @@ public class AudioCacheServiceTest {
     @Test
     public void saveCacheWritesFileAndOnlyIfChangedSkipsUnchanged() throws Exception {
         manager.setItemStatus("item", CacheItem.Status.READY);
-        command("SAVE_CACHE", "FILENAME", "j7.json");
+        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE").putExtra(X + "extra.FILENAME", "j7.json"), 0, 0);
+        Intent save = shadowOf(app).getNextStartedService();
+        // a change made after the saver wrote the file, before its reply arrives, is saved next time
+        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        Thread.sleep(2);
+        manager.setItemStatus("late", CacheItem.Status.READY);
         await(() -> last("SAVED") != null);
         assertEquals("j7.json", extra("SAVED", "FILENAME"));
         assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("j7.json").toPath())).contains("item"));
-        service.onStartCommand(new Intent(X + "AudioCache.action.SAVE_CACHE")
-                .putExtra(X + "extra.FILENAME", "j7.json")
-                .putExtra(X + "extra.ONLY_IF_CHANGED", true), 0, 0);
+        Intent onlyIfChanged = new Intent(X + "AudioCache.action.SAVE_CACHE")
+                .putExtra(X + "extra.FILENAME", "j7.json").putExtra(X + "extra.ONLY_IF_CHANGED", true);
+        got.clear();
+        service.onStartCommand(onlyIfChanged, 0, 0);
+        await(() -> last("SAVED") != null);
+        assertTrue(new String(Files.readAllBytes(app.getFileStreamPath("j7.json").toPath())).contains("late"));
+        service.onStartCommand(onlyIfChanged, 0, 0);
         assertNull(shadowOf(app).getNextStartedService());
     }
 

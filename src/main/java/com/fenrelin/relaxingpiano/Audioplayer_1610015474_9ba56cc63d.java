@@ -34,7 +34,8 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
 
     static final String PLAYLIST_FILENAME = "playlist.json";
     /**
-     * How long a track info read may take before $18 shows the item's own data instead.
+     * How long a track info read may take before TrackInfoFallback shows the item's own data
+     * instead.
      */
     private static final long INFO_TIMEOUT_MILLIS = 10000;
 
@@ -123,19 +124,20 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
 
     final void playTrack(AudioItem item) {
         lastError = null;
-        new TrackTask(item, new Audioplayer_1610015474_9ba56cc63d$16(this, item)).execute();
+        new TrackTask(item, new PlayTrackListener(this, item)).execute();
     }
 
     /**
-     * Shows dialog 3 and reads the track's metadata off the main thread; $17 gets what was read,
-     * $18 stands in when the read takes too long, $19 reports a read that failed.
+     * Shows dialog 3 and reads the track's metadata off the main thread; TrackInfoShower gets what
+     * was read, TrackInfoFallback stands in when the read takes too long, TrackInfoFailure reports
+     * a read that failed.
      */
     final void showTrackInfo(final AudioItem item) {
         infoReady = false;
         showDialog(3);
-        infoFallback = new Audioplayer_1610015474_9ba56cc63d$18(this, item);
+        infoFallback = new TrackInfoFallback(this, item);
         handler.postDelayed(infoFallback, INFO_TIMEOUT_MILLIS);
-        final TrackInfoListener listener = new Audioplayer_1610015474_9ba56cc63d$17(this, item);
+        final TrackInfoListener listener = new TrackInfoShower(this, item);
         infoTask = new AsyncTask<Void, Void, TrackInfo>() {
             private boolean failed;
 
@@ -169,9 +171,9 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
                     return;
                 }
                 if (failed) {
-                    access$5300(Audioplayer_1610015474_9ba56cc63d.this);
-                    access$5500(Audioplayer_1610015474_9ba56cc63d.this);
-                    new Audioplayer_1610015474_9ba56cc63d$19(Audioplayer_1610015474_9ba56cc63d.this).run();
+                    cancelInfoFallback(Audioplayer_1610015474_9ba56cc63d.this);
+                    endInfoTask(Audioplayer_1610015474_9ba56cc63d.this);
+                    new TrackInfoFailure(Audioplayer_1610015474_9ba56cc63d.this).run();
                 } else {
                     listener.onTrackInfo(track);
                 }
@@ -194,7 +196,7 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
     /**
      * Plays the prepared track, or shows why it could not be prepared.
      */
-    static void access$3300(Audioplayer_1610015474_9ba56cc63d activity, AudioItem item, TrackResult result) {
+    static void playPreparedTrack(Audioplayer_1610015474_9ba56cc63d activity, AudioItem item, TrackResult result) {
         if (result == null) {
             Toast.makeText(activity, activity.lastError, Toast.LENGTH_LONG).show();
             return;
@@ -210,7 +212,7 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
     /**
      * Takes back the pending fallback of a track info read.
      */
-    static void access$5300(Audioplayer_1610015474_9ba56cc63d activity) {
+    static void cancelInfoFallback(Audioplayer_1610015474_9ba56cc63d activity) {
         if (activity.infoFallback != null) {
             activity.handler.removeCallbacks(activity.infoFallback);
             activity.infoFallback = null;
@@ -221,7 +223,7 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
      * Composes dialog 2's text from the info fields, and drops dialog 2 so that the next
      * showDialog(2) builds it anew with that text.
      */
-    static void access$5100(Audioplayer_1610015474_9ba56cc63d activity) {
+    static void composeInfoText(Audioplayer_1610015474_9ba56cc63d activity) {
         activity.infoText = activity.infoTitle + "\n" + activity.infoArtist + "\n" + activity.infoAlbum
                 + "\n" + activity.infoLocation + "\n"
                 + DateUtils.formatElapsedTime(activity.infoDuration / 1000);
@@ -231,7 +233,7 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
     /**
      * Ends the track info read in progress: its result, if it still comes, is dropped.
      */
-    static void access$5500(Audioplayer_1610015474_9ba56cc63d activity) {
+    static void endInfoTask(Audioplayer_1610015474_9ba56cc63d activity) {
         activity.infoTask = null;
     }
 
@@ -265,6 +267,122 @@ public class Audioplayer_1610015474_9ba56cc63d extends Activity {
         @Override
         public int getItemCount() {
             return tracks.size();
+        }
+    }
+
+    static final class PlayTrackListener implements TrackTask.Listener {
+
+        final Audioplayer_1610015474_9ba56cc63d outer;
+        final AudioItem item;
+
+        PlayTrackListener(Audioplayer_1610015474_9ba56cc63d audioplayer,
+                AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        @Override
+        public final void onResult(TrackResult result) {
+            playPreparedTrack(outer, item, result);
+        }
+
+        @Override
+        public final void onMessage(String message, int code) {
+            // Only codes -3 and -1 are kept, as lastError. Every other code is ignored.
+            switch(code) {
+            case -3:
+            case -1:
+                outer.lastError = message;
+                break;
+            }
+        }
+    }
+
+    static final class TrackInfoShower implements TrackInfoListener {
+
+        final Audioplayer_1610015474_9ba56cc63d outer;
+        final AudioItem item;
+
+        TrackInfoShower(Audioplayer_1610015474_9ba56cc63d audioplayer,
+                AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * A null track leaves title, artist and album as empty strings rather than null. infoReady is
+         * set only after all info fields, and dialog 3 is removed before dialog 2 is shown.
+         */
+        @Override
+        public final void onTrackInfo(TrackInfo track) {
+            outer.removeDialog(3);
+            cancelInfoFallback(outer);
+            outer.infoLocation = item.location;
+            if (track != null) {
+                outer.infoTitle = track.title;
+                outer.infoArtist = track.artist;
+                outer.infoAlbum = track.album;
+            }
+            else {
+                outer.infoTitle = "";
+                outer.infoArtist = "";
+                outer.infoAlbum = "";
+            }
+            outer.infoComment = "";
+            outer.infoDuration = item.duration;
+            composeInfoText(outer);
+            outer.infoReady = true;
+            endInfoTask(outer);
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFallback implements Runnable {
+
+        final Audioplayer_1610015474_9ba56cc63d outer;
+        final AudioItem item;
+
+        TrackInfoFallback(Audioplayer_1610015474_9ba56cc63d audioplayer,
+                AudioItem audioitem) {
+            outer = audioplayer;
+            item = audioitem;
+        }
+
+        /**
+         * Gives the same result as a null track in TrackInfoShower: empty text fields plus the
+         * item's location and duration. Here endInfoTask runs before the fields are filled, not
+         * after infoReady.
+         */
+        @Override
+        public final void run() {
+            outer.removeDialog(3);
+            cancelInfoFallback(outer);
+            endInfoTask(outer);
+            outer.infoLocation = item.location;
+            outer.infoTitle = "";
+            outer.infoArtist = "";
+            outer.infoAlbum = "";
+            outer.infoComment = "";
+            outer.infoDuration = item.duration;
+            composeInfoText(outer);
+            outer.infoReady = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class TrackInfoFailure implements Runnable {
+
+        final Audioplayer_1610015474_9ba56cc63d outer;
+
+        TrackInfoFailure(Audioplayer_1610015474_9ba56cc63d audioplayer) {
+            outer = audioplayer;
+        }
+
+        @Override
+        public final void run() {
+            // Dialog 3 is closed before the message.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }

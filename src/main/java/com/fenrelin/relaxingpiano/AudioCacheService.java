@@ -95,9 +95,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         }
     };
     /**
-     * Placeholder cache for use before any file is chosen. The size matches getDefaultCacheSize.
+     * Placeholder cache for use before any file is chosen.
      */
-    private AudioCacheMap currentCache = new AudioCacheMap(1024, deleteCallback);
+    private AudioCacheMap currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
 
     /**
      * Static, so registered caches outlive this service instance and can be found by file name.
@@ -127,7 +127,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     };
 
     /**
-     * Must stay equal to the capacity passed to the AudioCacheMap constructors in this class.
+     * The capacity of the AudioCacheMaps that this class creates.
      */
     static int getDefaultCacheSize() {
         return 1024;
@@ -181,7 +181,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     private static void markNotFound(Context context, String filename) {
         if ((filename != null) && (filename.length() > 0)) {
             SharedPreferences settings = context.getSharedPreferences(
-                    "AudioCacheService", 0);
+                    "AudioCacheService", Context.MODE_PRIVATE);
 
             if (settings != null) {
                 SharedPreferences.Editor e = settings.edit();
@@ -228,7 +228,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             // This empty cache stands in until the loader's LOADED broadcast, which calls back
             // here with asCopy set. With asCopy, it starts with the outgoing cache's entries.
             AudioCacheMap outgoing = currentCache;
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
             if (asCopy && (outgoing != null)) {
                 currentCache.merge(outgoing);
             }
@@ -260,7 +260,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      */
     private void saveIfChanged() {
         if (isModified()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFilename, currentCache);
         }
     }
@@ -425,7 +424,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // which must not receive this service's listeners.
         if ( ( currentCache == null )
              || ( currentCache == AudioCacheMap.EMPTY ) ) {
-            currentCache = new AudioCacheMap(1024, deleteCallback);
+            currentCache = new AudioCacheMap(getDefaultCacheSize(), deleteCallback);
         }
         currentCache.listener = statusListener;
         if (downloaderReceiver == null) {
@@ -604,7 +603,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     public final void preloadFile(String fileName) {
         if (fileName.length() > 0) {
             boolean notFound = false;
-            SharedPreferences settings = getSharedPreferences("AudioCacheService", 0);
+            SharedPreferences settings = getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
                 notFound = settings.getBoolean("notfound_" + fileName, false);
             }
@@ -705,7 +704,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             String toFile = currentCache.getFilePath(fromUri);
             if ((toFile != null) && (toFile.length() > 0)) {
                 if (new File(toFile).exists()) {
-                    final String cacheFileName = toFile;
                     // The file is deleted off the calling thread, and the callback then updates
                     // the cache. If the current cache changes before then, the callback updates
                     // the new one.
@@ -715,12 +713,12 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                             if (deleted) {
                                 currentCache.setDownloaded(fromUri, false);
                                 currentCache.setStatus(fromUri, CacheItem.Status.READY);
-                                broadcastDeleted(fromUri, cacheFileName);
+                                broadcastDeleted(fromUri, toFile);
                             } else {
-                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, cacheFileName));
+                                broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, toFile));
                             }
                         }
-                    }).execute(cacheFileName);
+                    }).execute(toFile);
                 } else {
                     // File already gone from disk: just clear the downloaded flag.
                     currentCache.setDownloaded(fromUri, false);

@@ -40,7 +40,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
     private static final String EXTRA_TITLES_RES_ID = "com.fenrelin.relaxingpiano.PlaylistManager.extra.TITLES_RES_ID";
     private static final String EXTRA_TRACK_TYPES_RES_ID = "com.fenrelin.relaxingpiano.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     
-    private static final String EXTRA_STATUS_ = "STATUS";
+    private static final String STATUS_KEY = "STATUS";
     
     // Broadcaster
     private android.support.v4.content.LocalBroadcastManager broadcaster;
@@ -79,7 +79,6 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String filename) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610015474_3e6757ed98_PlaylistManager.class);
-        // Disable such a feature
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         intent.putExtra(EXTRA_FILENAME, filename);
         return intent;
@@ -94,9 +93,9 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
         SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         
         if (prefs != null
-                && prefs.contains(EXTRA_STATUS_)) {
+                && prefs.contains(STATUS_KEY)) {
             // Enums are singletons!
-            status = PlaylistStatus.valueOf(prefs.getString(EXTRA_STATUS_, PlaylistStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
         }
         
         return status;
@@ -216,11 +215,11 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
      *            Filename of the newly saved Playlist file
      */
     private void broadcastPlaylistSaved(String filename) {
-        Intent playlistExpandedIntent = new Intent();
-        playlistExpandedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        playlistExpandedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.sendBroadcast(playlistExpandedIntent);
+        Intent playlistSavedIntent = new Intent();
+        playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(playlistSavedIntent);
     }
     
     private void saveStatus(PlaylistStatus status) {
@@ -232,7 +231,7 @@ public class Audioplayer_1610015474_3e6757ed98_PlaylistManager extends IntentSer
             if (editor != null) {
                 // Save status to shared prefs:
                 // store an enum as string
-                editor.putString(EXTRA_STATUS_, status.name());
+                editor.putString(STATUS_KEY, status.name());
                 // commit() writes synchronously, so readStatus in another component sees the value
                 // as soon as setStatus returns.
                 editor.commit();

@@ -70,7 +70,7 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
      * age. A load intent without the extra gets the one-day default instead.
      */
     static Intent createLoadIntent(final Context context, final String filename) {
-        Intent intent = new Intent(ACTION_LOAD, null, context, com.fenrelin.relaxingpiano.Audioplayer_1610015474_9ba56cc63d_PlaylistManager.class);
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1610015474_9ba56cc63d_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -383,13 +383,12 @@ public class Audioplayer_1610015474_9ba56cc63d_PlaylistManager extends IntentSer
                                 String[] titles = res.getStringArray(titles_resid);
                                 String[] descriptions = res.getStringArray(descriptions_resid);
                                 String[] types = res.getStringArray(types_resid);
-                                Playlist.PlaylistExpander expander = playlistExpander;
                                 // carry the old playlist's metadata over to the expanded one
-                                expander.title = oldPlaylist.title;
-                                expander.details = oldPlaylist.details;
-                                expander.description = oldPlaylist.description;
-                                expander.extras = oldPlaylist.extras;
-                                newPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+                                playlistExpander.title = oldPlaylist.title;
+                                playlistExpander.details = oldPlaylist.details;
+                                playlistExpander.description = oldPlaylist.description;
+                                playlistExpander.extras = oldPlaylist.extras;
+                                newPlaylist = playlistExpander.expand(files, titles, descriptions, types).getResult();
                             }
                         }
                     }

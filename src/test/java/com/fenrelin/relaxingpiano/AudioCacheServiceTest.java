@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-/** The audio cache's jobs J4-J12, driven through AudioCacheService; the test plays the host. */
+/** The audio cache, driven through AudioCacheService; the test plays the host. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
     private static final String X = "com.fenrelin.relaxingpiano.";

@@ -58,14 +58,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
 
                 int newColWidth = parentWidth / test_span_count;
 
-                int averageDiff = Math.abs(newColWidth - targetColWidth);
-                if (averageDiff < bestDiff) {
+                int widthDiff = Math.abs(newColWidth - targetColWidth);
+                if (widthDiff < bestDiff) {
                     desiredSpanCount = test_span_count;
-                    bestDiff = averageDiff;
-                } else if (averageDiff > lastDiff ) {
+                    bestDiff = widthDiff;
+                } else if (widthDiff > lastDiff ) {
                     break;
                 }
-                lastDiff = averageDiff;
+                lastDiff = widthDiff;
             }
             requestedSpanCount = desiredSpanCount;
         }
@@ -106,7 +106,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager  {
 		@Override
 		public final void onGlobalLayout() {
 			// remove this layout listener so it only runs once
-	    		if (Build.VERSION.SDK_INT < 16) {
+	    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	        	// removeOnGlobalLayoutListener only exists from API 16.
 	        	recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 	    		} else {
